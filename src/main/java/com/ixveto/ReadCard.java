@@ -84,6 +84,7 @@ public class ReadCard {
 		    	 {
 		    		 System.out.println(ee.toString());
 		    	 }
+	        	if (serialPort != null) serialPort.close();//设备没有应答，关闭该串口再试下一个
 	        }
 		return false;
 	}

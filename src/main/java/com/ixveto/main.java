@@ -4,7 +4,8 @@ public class main {
 
 	public static void main(String[] args) {
 		ReadCard rc = new ReadCard();
-		rc.getCard_no();
+		System.out.println(rc.getCard_no());
+		if (rc.Isopen()) rc.close();
 	}
 
 }

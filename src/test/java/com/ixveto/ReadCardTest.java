@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 
 import org.junit.AfterClass;
@@ -72,6 +74,17 @@ public class ReadCardTest {
 		assertEquals("", rc.Polling(10000));
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		rc.close();
+	}
+
+	@Test
+	public void mainPrintsTheCardItRead() {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		lay("04A1B2C3");
+		main.main(new String[0]);
+		System.setOut(console);
+		assertEquals("04A1B2C3", printed.toString().trim());
 	}
 
 	@Test
