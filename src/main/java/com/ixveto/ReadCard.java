@@ -33,6 +33,7 @@ public class ReadCard {
 	 * @return 若初始化成功则return true，否则return false
 	 */
 	public Boolean init() {
+			if (is_open) close();//重置：先关闭已打开的刷卡器
 			Enumeration ports = CommPortIdentifier.getPortIdentifiers();
 	        List<String> templist = new ArrayList<>();
 	        while (ports.hasMoreElements()) 

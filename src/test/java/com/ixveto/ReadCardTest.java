@@ -77,6 +77,15 @@ public class ReadCardTest {
 	}
 
 	@Test
+	public void initResetsAnOpenReader() {
+		ReadCard rc = new ReadCard();
+		assertTrue(rc.init());
+		lay("04A1B2C3");
+		assertEquals("04A1B2C3", rc.getCard_no());
+		rc.close();
+	}
+
+	@Test
 	public void mainPrintsTheCardItRead() {
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
