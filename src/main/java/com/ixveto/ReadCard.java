@@ -94,9 +94,9 @@ public class ReadCard {
 	 * 该方法会在给定的时间内进行刷卡器轮询，若没有扫描到卡则返回“”
 	 * @return 扫描到的卡号，字符串表示形式
 	 */
-	public String Polling(long Microsecond) {
+	public String Polling(long Millisecond) {
 		Date time = new Date();
-		time.setTime(time.getTime() + Microsecond);
+		time.setTime(time.getTime() + Millisecond);
 		is_stop = false;
 		String result = "";
 		if (!is_open) return "-1";
