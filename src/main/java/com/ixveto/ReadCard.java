@@ -22,8 +22,6 @@ public class ReadCard {
 	private Boolean is_open = false;
 	private Boolean is_stop = false;
 	
-    private boolean stop_flag = false;
-	
 	public ReadCard() {
 		init();
 	}
